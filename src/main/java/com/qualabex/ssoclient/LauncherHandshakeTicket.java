@@ -61,7 +61,7 @@ final class LauncherHandshakeTicket {
 	static byte[] consumeForQuery(final String expectedHost, final byte[] challenge) {
 		final QueryTicket pending = QUERY.get();
 		if (pending != null && challenge != null && challenge.length == 32
-			&& new String(challenge, StandardCharsets.US_ASCII).matches("")
+			&& new String(challenge, StandardCharsets.US_ASCII).matches("[A-Za-z0-9_-]{32}")
 			&& pending.ticket.expectedHost.equals(normalizeHost(expectedHost))
 			&& Instant.now().getEpochSecond() <= pending.ticket.expiresAtEpochSeconds
 			&& QUERY.compareAndSet(pending, null)) {

@@ -31,12 +31,12 @@ import java.util.regex.Pattern;
  */
 final class SecureGameAuthClient {
 	private static final URI DEFAULT_BASE_URI = URI.create("https://game-auth.example/api/game-auth/v1/");
-	private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(10);
-	private static final Pattern USERNAME = Pattern.compile("");
-	private static final Pattern TOKEN = Pattern.compile("");
-	private static final Pattern CANONICAL_UUID = Pattern.compile("");
+	static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(10);
+	private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,16}");
+	private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9_-]{43}");
+	private static final Pattern CANONICAL_UUID = Pattern.compile("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 	private static final java.util.Set<String> CHALLENGE_FIELDS = java.util.Set.of("challenge_token", "expires_at");
-	private static final java.util.Set<String> TICKET_FIELDS = java.util.Set.of("", "runtime_uuid",
+	private static final java.util.Set<String> TICKET_FIELDS = java.util.Set.of("admission_token", "runtime_uuid",
 		"minecraft_username", "expires_at");
 
 	private final HttpClient http;
@@ -86,18 +86,7 @@ final class SecureGameAuthClient {
 			} finally {
 				Arrays.fill(passwordBody, (byte) 0);
 			}
-			requireExactFields(issued, TICKET_FIELDS);
-			final String token = requiredString(issued, "");
-			final String runtimeUuid = requiredString(issued, "runtime_uuid");
-			final String issuedUsername = requiredString(issued, "minecraft_username");
-			final Instant expiresAt = requiredInstant(issued, "expires_at");
-			if (!TOKEN.matcher(token).matches() || !CANONICAL_UUID.matcher(runtimeUuid).matches()
-				|| !username.equals(issuedUsername) || !expiresAt.isAfter(Instant.now())) {
-				throw invalidResponse();
-			}
-			final String signature = signProof(proof.privateKey(), token, runtimeUuid, issuedUsername);
-			return new Credential(token, runtimeUuid, issuedUsername, signature,
-				expiresAt.getEpochSecond());
+			return issuedCredential(issued, username, proof.privateKey());
 		} catch (final SecureAuthenticationException exception) {
 			throw exception;
 		} catch (final java.lang.InterruptedException exception) {
@@ -108,6 +97,26 @@ final class SecureGameAuthClient {
 		} finally {
 			Arrays.fill(secret, '\0');
 		}
+	}
+
+	/**
+	 * Checks an issued ticket's fields against the requested username and signs its admission
+	 * proof with the key whose public half was sent with the request.
+	 */
+	static Credential issuedCredential(final JsonObject issued, final String username,
+		final java.security.PrivateKey privateKey) throws Exception {
+		requireExactFields(issued, TICKET_FIELDS);
+		final String token = requiredString(issued, "admission_token");
+		final String runtimeUuid = requiredString(issued, "runtime_uuid");
+		final String issuedUsername = requiredString(issued, "minecraft_username");
+		final Instant expiresAt = requiredInstant(issued, "expires_at");
+		if (!TOKEN.matcher(token).matches() || !CANONICAL_UUID.matcher(runtimeUuid).matches()
+			|| !username.equals(issuedUsername) || !expiresAt.isAfter(Instant.now())) {
+			throw invalidResponse();
+		}
+		final String signature = signProof(privateKey, token, runtimeUuid, issuedUsername);
+		return new Credential(token, runtimeUuid, issuedUsername, signature,
+			expiresAt.getEpochSecond());
 	}
 
 	private JsonObject sendJson(final URI uri, final byte[] body, final int expectedStatus)
@@ -152,14 +161,14 @@ final class SecureGameAuthClient {
 			switch (character) {
 				case '"' -> writer.write("\\\"");
 				case '\\' -> writer.write("\\\\");
-				case '\b' -> writer.write("");
-				case '\f' -> writer.write("");
-				case '\n' -> writer.write("");
-				case '\r' -> writer.write("");
-				case '\t' -> writer.write("");
+				case '\b' -> writer.write("\\b");
+				case '\f' -> writer.write("\\f");
+				case '\n' -> writer.write("\\n");
+				case '\r' -> writer.write("\\r");
+				case '\t' -> writer.write("\\t");
 				default -> {
 					if (character < 0x20) {
-						writer.write(String.format("", (int) character));
+						writer.write(String.format("\\u%04x", (int) character));
 					} else {
 						writer.write(character);
 					}
@@ -169,8 +178,8 @@ final class SecureGameAuthClient {
 	}
 
 	static ProofKey generateProofKey() throws Exception {
-		final java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("");
-		generator.initialize(new java.security.spec.ECGenParameterSpec(""));
+		final java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+		generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
 		final java.security.KeyPair keyPair = generator.generateKeyPair();
 		final byte[] encoded = keyPair.getPublic().getEncoded();
 		if (encoded.length != 91) throw new IllegalStateException(
@@ -184,7 +193,7 @@ final class SecureGameAuthClient {
 		throws Exception {
 		final byte[] payload = canonicalProofPayload(token, runtimeUuid, minecraftUsername);
 		try {
-			final java.security.Signature signer = java.security.Signature.getInstance("");
+			final java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSAinP1363Format");
 			signer.initSign(privateKey);
 			signer.update(payload);
 			final byte[] signature = signer.sign();
@@ -206,7 +215,7 @@ final class SecureGameAuthClient {
 			.getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static JsonObject parseObject(final byte[] bytes) throws SecureAuthenticationException {
+	static JsonObject parseObject(final byte[] bytes) throws SecureAuthenticationException {
 		if (bytes == null || bytes.length < 2 || bytes.length > 16 * 1024) throw invalidResponse();
 		try {
 			final JsonElement parsed = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8));
@@ -291,7 +300,7 @@ final class SecureGameAuthClient {
 		Credential {
 			if (!TOKEN.matcher(token).matches() || !CANONICAL_UUID.matcher(runtimeUuid).matches()
 				|| !USERNAME.matcher(minecraftUsername).matches() || proofSignature == null
-				|| !proofSignature.matches("")
+				|| !proofSignature.matches("[A-Za-z0-9_-]{86}")
 				|| expiresAtEpochSeconds <= Instant.now().getEpochSecond()) {
 				throw new IllegalArgumentException("The secure admission credential is invalid.");
 			}

@@ -26,6 +26,7 @@ public class WibsSsoClient {
         private static void initialize() {
             ModpackCompatibilityClient.initialize();
             new AutoJoinClient();
+            new SecureGameLoginFlow();
         }
     }
 }
