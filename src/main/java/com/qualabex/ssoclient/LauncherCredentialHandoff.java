@@ -36,7 +36,7 @@ final class LauncherCredentialHandoff {
 		try {
 			final URI uri = URI.create(configured);
 			if (!"http".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null
-				|| uri.getUserInfo() != null || !InetAddress.getByName(uri.getHost()).isLoopbackAddress()) {
+				|| !InetAddress.getByName(uri.getHost()).isLoopbackAddress()) {
 				return new Pending(null, null, username);
 			}
 			final SecureGameAuthClient.ProofKey proof = SecureGameAuthClient.generateProofKey();
