@@ -1,10 +1,12 @@
 // Stand-in for the Minecraft client: the screen, the player, the current server, the task queue
-// run on the client thread, and one client tick (Forge's tick events around the queued tasks).
+// run on the client thread, a listener told of each new screen, and one client tick (Forge's
+// tick events around the queued tasks).
 package net.minecraft.client;
 
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -23,6 +25,8 @@ public class Minecraft {
     private final User user;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ServerData currentServer;
+    /** Told of each screen set, after its init (the host prints it). */
+    public Consumer<Screen> screenListener = screen -> { };
 
     public Minecraft(User user, File gameDirectory) {
         this.user = user;
@@ -47,6 +51,7 @@ public class Minecraft {
         if (screen != null) {
             screen.init(this, 320, 240);
         }
+        screenListener.accept(screen);
     }
 
     public ClientPacketListener m_91403_() {

@@ -1,0 +1,121 @@
+// Stand-in for the network's game servers (Skyforge and the Example Realm hub), in process and
+// reached by name: the login with Forge's and the launcher admission's queries, then play with
+// the modpack probe. It prints what it sees.
+package host;
+
+import io.netty.buffer.Unpooled;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import com.qualabex.modpack.Compatibility;
+import com.qualabex.modpack.GatewayWire;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
+import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ClientboundGameProfilePacket;
+import net.minecraft.network.protocol.login.ServerboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ServerboundHelloPacket;
+import net.minecraft.resources.ResourceLocation;
+
+final class Server implements Consumer<Connection> {
+    /** What the network requires of the modpack; this mod's own version is not pinned. */
+    private static final Map<String, String> REQUIRED = Map.of("minecraft", "1.20.1", "forge", "47.2.0",
+            "wibsdscore", "2.4.0", "wibsdscore_protocol", "3", "wibssso", "*");
+    private static final int FORGE_QUERY = 1;
+    private static final int ADMISSION_QUERY = 2;
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final String name;
+    private final PrintStream out;
+
+    Server(String name, PrintStream out) {
+        this.name = name;
+        this.out = out;
+    }
+
+    @Override
+    public void accept(Connection connection) {
+        new Session(connection);
+    }
+
+    private final class Session {
+        private final Connection connection;
+        private String user;
+        private String challenge;
+        private UUID nonce;
+
+        Session(Connection connection) {
+            this.connection = connection;
+            connection.setListener(this::handle, reason -> print("disconnected: " + reason.getString()));
+        }
+
+        private void print(String line) {
+            out.println("[" + name + "] " + line);
+        }
+
+        private void handle(Packet packet) {
+            if (packet instanceof ClientIntentionPacket intention) {
+                print("handshake host: " + intention.host);
+            } else if (packet instanceof ServerboundHelloPacket hello) {
+                user = hello.name();
+                byte[] random = new byte[24];
+                RANDOM.nextBytes(random);
+                challenge = Base64.getUrlEncoder().encodeToString(random);
+                connection.m_129512_(new ClientboundCustomQueryPacket(FORGE_QUERY,
+                        new ResourceLocation("fml:loginwrapper"), buffer(new byte[0])));
+                connection.m_129512_(new ClientboundCustomQueryPacket(ADMISSION_QUERY,
+                        new ResourceLocation("wibs:launcher_admission"), buffer(challenge.getBytes())));
+            } else if (packet instanceof ServerboundCustomQueryPacket reply) {
+                if (reply.transactionId() == FORGE_QUERY) {
+                    print("fml:loginwrapper query answered" + (reply.data() == null ? " with no payload" : ""));
+                    return;
+                }
+                print(reply.data() == null ? "admission reply: empty"
+                        : "admission reply: " + new String(bytes(reply.data())));
+                connection.m_129512_(new ClientboundGameProfilePacket());
+                print(user + " joined");
+                nonce = UUID.randomUUID();
+                connection.m_129512_(new ClientboundCustomPayloadPacket(new ResourceLocation(GatewayWire.PROBE_CHANNEL),
+                        buffer(GatewayWire.encode(new GatewayWire.Message(GatewayWire.Kind.PROBE, nonce, REQUIRED)))));
+            } else if (packet instanceof ServerboundCustomPayloadPacket payload) {
+                byte[] data = bytes(payload.data());
+                if (!payload.identifier().toString().equals(GatewayWire.PROBE_CHANNEL)) {
+                    print(payload.identifier() + " payload: " + Arrays.toString(data));
+                    return;
+                }
+                try {
+                    GatewayWire.Message report = GatewayWire.decode(data);
+                    Compatibility.Result verdict = Compatibility.evaluate(REQUIRED, report.values());
+                    print(report.kind() != GatewayWire.Kind.REPORT || !report.nonce().equals(nonce)
+                            ? "modpack: not a report for this probe" : "modpack " + verdict.state() + ": " + verdict.message());
+                } catch (IOException malformed) {
+                    print("modpack: " + malformed.getMessage());
+                }
+            } else if (packet instanceof ServerboundChatPacket chat) {
+                print("chat <" + user + "> " + chat.message());
+            }
+        }
+    }
+
+    private static FriendlyByteBuf buffer(byte[] data) {
+        return new FriendlyByteBuf(Unpooled.wrappedBuffer(data));
+    }
+
+    private static byte[] bytes(FriendlyByteBuf buffer) {
+        byte[] data = new byte[buffer.readableBytes()];
+        buffer.getBytes(buffer.readerIndex(), data);
+        return data;
+    }
+}
