@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 if [ ! -f mod/target/wibssso-1.0.0.jar ] || [ ! -f stubs/target/wibssso-stubs-1.0.0.jar ]; then
-    mvn -B -q -ntp -DskipTests package
+    mvn -B -q -ntp -Dstyle.color=never -DskipTests package
 fi
 exec java -jar stubs/target/wibssso-stubs-1.0.0.jar --mod mod/target/wibssso-1.0.0.jar \
     --mod stubs/target/wibssso-stubs-1.0.0.jar "$@"

@@ -121,7 +121,8 @@ public final class Client {
         if (screen != null) {
             GuiGraphics graphics = new GuiGraphics();
             screen.m_88315_(graphics, 0, 0, 0);
-            text = "--- " + screen.getTitle().getString() + " ---\n  " + String.join("\n  ", graphics.lines);
+            text = "--- " + screen.getTitle().getString() + " ---";
+            for (String line : graphics.lines) text += "\n  " + line;
         }
         if (!text.equals(shown)) out.println(shown = text);
     }
