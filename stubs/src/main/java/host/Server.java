@@ -53,7 +53,6 @@ final class Server implements Consumer<Connection> {
     private final class Session {
         private final Connection connection;
         private String user;
-        private String challenge;
         private UUID nonce;
 
         Session(Connection connection) {
@@ -72,7 +71,7 @@ final class Server implements Consumer<Connection> {
                 user = hello.name();
                 byte[] random = new byte[24];
                 RANDOM.nextBytes(random);
-                challenge = Base64.getUrlEncoder().encodeToString(random);
+                String challenge = Base64.getUrlEncoder().encodeToString(random);
                 connection.m_129512_(new ClientboundCustomQueryPacket(FORGE_QUERY,
                         new ResourceLocation("fml:loginwrapper"), buffer(new byte[0])));
                 connection.m_129512_(new ClientboundCustomQueryPacket(ADMISSION_QUERY,
