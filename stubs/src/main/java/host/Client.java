@@ -138,8 +138,8 @@ public final class Client {
             ServerData saved = new ServerList(minecraft).m_233847_(argument);
             ConnectScreen.m_278792_(new TitleScreen(), minecraft, ServerAddress.m_171864_(argument),
                     saved != null ? saved : new ServerData(argument, argument, false), false);
-        } else if (line.startsWith("!key ") && screen != null) {
-            screen.m_7933_(argument.equals("enter") ? GLFW.GLFW_KEY_ENTER
+        } else if (line.startsWith("!key ")) {
+            if (screen != null) screen.m_7933_(argument.equals("enter") ? GLFW.GLFW_KEY_ENTER
                     : argument.equals("escape") ? GLFW.GLFW_KEY_ESCAPE : -1, 0, 0);
         } else if (line.startsWith("!click ")) {
             widgets.stream().filter(widget -> widget instanceof Button && widget.getMessage().getString().equals(argument))
@@ -150,10 +150,13 @@ public final class Client {
             for (int i = 0; i < servers.m_105445_(); i++) {
                 out.println("  " + servers.m_105432_(i).f_105362_ + "\t" + servers.m_105432_(i).f_105363_);
             }
-        } else if (widgets.stream().anyMatch(widget -> widget instanceof EditBox)) {
-            widgets.stream().filter(widget -> widget instanceof EditBox).forEach(field -> ((EditBox) field).insertText(line));
-        } else if (minecraft.m_91403_() != null && !MinecraftForge.EVENT_BUS.post(new ClientChatEvent(line))) {
-            minecraft.m_91403_().m_104955_(new ServerboundChatPacket(line));
+        } else {
+            AbstractWidget field = widgets.stream().filter(widget -> widget instanceof EditBox).findFirst().orElse(null);
+            if (field != null) {
+                ((EditBox) field).insertText(line);
+            } else if (minecraft.m_91403_() != null && !MinecraftForge.EVENT_BUS.post(new ClientChatEvent(line))) {
+                minecraft.m_91403_().m_104955_(new ServerboundChatPacket(line));
+            }
         }
     }
 }
