@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft client with Forge, run by host.Main inside its transforming loader:
-// loads each mod as Forge does, starts the in-process servers, shows the title screen, ticks the
-// client 20 times a second, prints each screen as text when it changes, and takes console commands.
+// starts the in-process servers and the website, loads each mod as Forge does, shows the title
+// screen, ticks the client 20 times a second, prints each screen as text when it changes, and
+// takes console commands.
 package host;
 
 import java.io.BufferedReader;
@@ -62,6 +63,8 @@ public final class Client {
         FMLEnvironment.dist = Dist.valueOf(option(args, "--dist", "CLIENT"));
         ModList.get().register("minecraft", "1.20.1");
         ModList.get().register("forge", "47.2.0");
+        Website website = new Website(option(args, "--accounts", ""));
+        System.setProperty("wibs.sso.gameAuthBaseUrl", website.baseUrl());
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--mod")) loadMod(new File(args[++i]));
         }
@@ -81,6 +84,7 @@ public final class Client {
         }
         ticker.interrupt();
         ticker.join();
+        website.stop();
     }
 
     private static String option(String[] args, String name, String otherwise) {

@@ -1,13 +1,18 @@
 // Stand-in for the network's game servers (Skyforge and the Example Realm hub), in process and
 // reached by name: the login with Forge's and the launcher admission's queries, then play with
-// the modpack probe. It prints what it sees.
+// the modpack probe. It verifies a returned admission ticket against the website's records and
+// prints what it sees.
 package host;
 
 import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
@@ -19,6 +24,7 @@ import com.qualabex.modpack.GatewayWire;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
@@ -81,8 +87,13 @@ final class Server implements Consumer<Connection> {
                     print("fml:loginwrapper query answered" + (reply.data() == null ? " with no payload" : ""));
                     return;
                 }
+                String refused = reply.data() == null ? null : refusal(new String(bytes(reply.data()), StandardCharsets.US_ASCII));
                 print(reply.data() == null ? "admission reply: empty"
-                        : "admission reply: " + new String(bytes(reply.data())));
+                        : refused == null ? user + " admitted with a verified ticket" : "admission refused: " + refused);
+                if (refused != null) {
+                    connection.m_129507_(Component.m_237113_("Admission refused: " + refused));
+                    return;
+                }
                 connection.m_129512_(new ClientboundGameProfilePacket());
                 print(user + " joined");
                 nonce = UUID.randomUUID();
@@ -104,6 +115,30 @@ final class Server implements Consumer<Connection> {
                 }
             } else if (packet instanceof ServerboundChatPacket chat) {
                 print("chat <" + user + "> " + chat.message());
+            }
+        }
+
+        /** Why a ticket "token-compactUuid-signature.host" is refused, or null when it is verified. */
+        private String refusal(String reply) {
+            if (reply.length() < 165 || reply.charAt(43) != '-' || reply.charAt(76) != '-' || reply.charAt(163) != '.') {
+                return "malformed ticket";
+            }
+            String token = reply.substring(0, 43);
+            Website.Ticket ticket = Website.TICKETS.get(token);
+            if (ticket == null) return "unknown token";
+            if (!Website.USED.add(token)) return "token already used";
+            if (ticket.expiresAt().isBefore(Instant.now())) return "ticket expired";
+            if (!ticket.runtimeUuid().replace("-", "").equals(reply.substring(44, 76)) || !ticket.username().equals(user)) {
+                return "uuid or name does not match";
+            }
+            if (!reply.substring(164).equals(name)) return "ticket is for " + reply.substring(164);
+            try {
+                Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
+                verifier.initVerify(ticket.key());
+                verifier.update(("WVLAUNCH1\n" + token + "\n" + ticket.runtimeUuid() + "\n" + user).getBytes(StandardCharsets.UTF_8));
+                return verifier.verify(Base64.getUrlDecoder().decode(reply.substring(77, 163))) ? null : "bad signature";
+            } catch (GeneralSecurityException | IllegalArgumentException badSignature) {
+                return "bad signature";
             }
         }
     }

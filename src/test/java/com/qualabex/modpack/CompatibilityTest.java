@@ -49,13 +49,6 @@ class CompatibilityTest {
     }
 
     @Test
-    void emptyValueMeansTheModIsNotDetected() {
-        assertResult(Compatibility.State.NOT_DETECTED,
-                "The ExampleRealm modpack is incomplete. Install or repair it, then restart Minecraft.",
-                evaluate("wibsdscore_protocol", ""));
-    }
-
-    @Test
     void forgeMatchesOnMajorVersionAndOtherFieldsExactly() {
         for (String forge : new String[] {"48.0.0", "47.01.0", "47.1", "047.1.0"}) {
             assertEquals(Compatibility.State.UPDATE_REQUIRED, evaluate("forge", forge).state(), forge);

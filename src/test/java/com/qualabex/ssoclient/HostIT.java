@@ -2,15 +2,19 @@ package com.qualabex.ssoclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import host.Main;
+import host.Website;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +30,22 @@ class HostIT {
     static final String SKYFORGE = "[play.skyforge.example] ";
 
     @TempDir Path gameDir;
+
+    static {
+        // The website stand-in's certificate, made as start.sh makes it, is the client's trust store too.
+        String keystore = System.getProperty("wibssso.jar") + ".p12";
+        try {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-groupname",
+                    "secp256r1", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-storepass", "changeit",
+                    "-keystore", keystore).start().waitFor();
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception);
+        }
+        for (String store : List.of("keyStore", "trustStore")) {
+            System.setProperty("javax.net.ssl." + store, keystore);
+            System.setProperty("javax.net.ssl." + store + "Password", "changeit");
+        }
+    }
 
     /** One client run by the host on console lines, its output kept. */
     static final class Run implements AutoCloseable {
@@ -118,6 +138,48 @@ class HostIT {
         Files.writeString(seeded.resolve("servers.txt"), "Other\tother.example\nold\tPLAY.skyforge.example:25565\n");
         try (Run run = new Run(seeded)) {
             run.send("--- Saved servers: 2 ---\n  Other\tother.example\n  Skyforge\tplay.skyforge.example\n", "!servers");
+        }
+    }
+
+    @Test
+    void loginOnSkyforgeOpensThePasswordScreenAndElsewhereIsSentAsChat() throws Exception {
+        try (Run run = new Run(gameDir)) {
+            run.send("--- Playing on play.skyforge.example ---", "!connect play.skyforge.example");
+            run.send("--- Skyforge Secure Login ---", "/login");
+            run.send("--- Playing on hub.realm.example:25566 ---", "!key escape", "!connect hub.realm.example:25566");
+            String output = run.send("[hub.realm.example] chat <Steve> /login", "/login");
+            assertEquals(0, run.count(SKYFORGE + "chat"), output);
+        }
+    }
+
+    @Test
+    void emptyAndWrongPasswordsAreRefusedThenTheRightOneReconnectsOnceWithATicketTheServerVerifies() throws Exception {
+        try (Run run = new Run(gameDir, "--accounts", "Steve=hunter2")) {
+            run.send("--- Skyforge Secure Login ---", "!connect play.skyforge.example", "/login");
+            String output = run.send("Password: [**]", "!key enter", "no");
+            assertEquals(0, run.count("Verifying securely..."), output);
+            run.send("  Wrong username or password.\n  Password: [Website password]\n  [Sign in securely]\n", "!key enter");
+            output = run.send(SKYFORGE + "Steve admitted with a verified ticket", "hunter2", "!click Sign in securely");
+            assertEquals(1, run.count("  Secure authentication complete. Reconnecting..."), output);
+            assertEquals(2, run.count(SKYFORGE + "handshake host: play.skyforge.example"), output);
+        }
+    }
+
+    @Test
+    void authClientSendsEscapedPasswordsAndReportsTheWebsitesErrors() throws Exception {
+        String password = "q\"b\\s\b\f\n\r\t\u0001";
+        Website website = new Website("Alex=pw,Quote=" + password);
+        SecureGameAuthClient client = new SecureGameAuthClient(HttpClient.newHttpClient(), URI.create(website.baseUrl()));
+        try {
+            assertEquals("Quote", client.authenticate("Quote", password.toCharArray()).minecraftUsername());
+            for (String[] attempt : new String[][] {{"alex", "pw", "The secure login service returned an invalid response."},
+                    {"Alex", "x", "Wrong username or password."}, {"Alex", "x", "Wrong username or password."},
+                    {"Alex", "x", "Wrong username or password."}, {"Alex", "pw", "Too many login attempts. Wait a moment and try again."}}) {
+                assertEquals(attempt[2], assertThrows(SecureGameAuthClient.SecureAuthenticationException.class,
+                        () -> client.authenticate(attempt[0], attempt[1].toCharArray())).getMessage());
+            }
+        } finally {
+            website.stop();
         }
     }
 

@@ -13,11 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -108,16 +104,11 @@ class LauncherCredentialHandoffTest {
         assertEquals(TOKEN, credential.token());
         assertEquals("123e4567e89b12d3a456426614174000", credential.compactRuntimeUuid());
         assertEquals("hub.realm.example:25566", pending.targetHost() + ":" + pending.targetPort());
-        Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
-                Base64.getUrlDecoder().decode(received.get("ephemeral_public_key").getAsString()))));
-        verifier.update(("WVLAUNCH1\n" + TOKEN + "\n" + RUNTIME_UUID + "\nSteve").getBytes(StandardCharsets.UTF_8));
-        assertTrue(verifier.verify(Base64.getUrlDecoder().decode(credential.proofSignature())));
     }
 
     @Test
     void refusedOrInvalidAnswerThrows() throws Exception {
-        String[][] answers = {{"404", "{}"}, {"200", ticket("Alex")}, {"200", "[]"},
+        String[][] answers = {{"404", "{}"}, {"200", "[]"},
             {"200", ticket("Steve").replace("{", "{\"extra\":\"1\",")}};
         for (String[] answer : answers) {
             launcher(Integer.parseInt(answer[0]), answer[1], new CountDownLatch(0));
