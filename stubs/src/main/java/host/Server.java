@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.time.Instant;
 import java.util.Arrays;
@@ -42,7 +41,6 @@ final class Server implements Consumer<Connection> {
             "wibsdscore", "2.4.0", "wibsdscore_protocol", "3", "wibssso", "*");
     private static final int FORGE_QUERY = 1;
     private static final int ADMISSION_QUERY = 2;
-    private static final SecureRandom RANDOM = new SecureRandom();
     private final String name;
     private final PrintStream out;
 
@@ -75,9 +73,7 @@ final class Server implements Consumer<Connection> {
                 print("handshake host: " + intention.host);
             } else if (packet instanceof ServerboundHelloPacket hello) {
                 user = hello.name();
-                byte[] random = new byte[24];
-                RANDOM.nextBytes(random);
-                String challenge = Base64.getUrlEncoder().encodeToString(random);
+                String challenge = Website.token(24);
                 connection.m_129512_(new ClientboundCustomQueryPacket(FORGE_QUERY,
                         new ResourceLocation("fml:loginwrapper"), buffer(new byte[0])));
                 connection.m_129512_(new ClientboundCustomQueryPacket(ADMISSION_QUERY,
