@@ -1,8 +1,10 @@
 // Stand-in for the Minecraft client with Forge, run by host.Main inside its transforming loader:
-// starts the in-process servers and the website, loads each mod as Forge does, shows the title
-// screen, ticks the client 20 times a second, prints each screen as text when it changes, and
-// takes console commands.
+// starts the in-process servers, the website and the launcher, loads each mod as Forge does,
+// shows the title screen, ticks the client 20 times a second, prints each screen as text when it
+// changes, and takes console commands.
 package host;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,6 +67,8 @@ public final class Client {
         ModList.get().register("forge", "47.2.0");
         Website website = new Website(option(args, "--accounts", ""));
         System.setProperty("wibs.sso.gameAuthBaseUrl", website.baseUrl());
+        String mode = option(args, "--launcher", null);
+        HttpServer launcher = mode == null ? null : Launcher.start(mode, name);
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--mod")) loadMod(new File(args[++i]));
         }
@@ -85,6 +89,7 @@ public final class Client {
         ticker.interrupt();
         ticker.join();
         website.stop();
+        if (launcher != null) launcher.stop(0);
     }
 
     private static String option(String[] args, String name, String otherwise) {

@@ -61,12 +61,10 @@ public final class Website {
         JsonObject answer = new JsonObject();
         int status;
         try {
-            JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject request = request(exchange);
             if (exchange.getRequestURI().getPath().endsWith("/challenges")) {
                 String token = token(32);
-                PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
-                        Base64.getUrlDecoder().decode(request.get("ephemeral_public_key").getAsString())));
+                PublicKey key = key(request);
                 Instant expiry = Instant.now().plusSeconds(60);
                 challenges.put(token, new Ticket(request.get("minecraft_username").getAsString(), null, expiry, key));
                 answer.addProperty("challenge_token", token);
@@ -80,6 +78,15 @@ public final class Website {
             answer.addProperty("message", "The request was malformed.");
             status = 400;
         }
+        reply(exchange, status, answer);
+    }
+
+    static JsonObject request(HttpExchange exchange) throws java.io.IOException {
+        return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
+
+    static void reply(HttpExchange exchange, int status, JsonObject answer) throws java.io.IOException {
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
@@ -112,6 +119,11 @@ public final class Website {
         answer.addProperty("runtime_uuid", ticket.runtimeUuid());
         answer.addProperty("minecraft_username", ticket.username());
         answer.addProperty("expires_at", ticket.expiresAt().toString());
+    }
+
+    static PublicKey key(JsonObject request) throws java.security.GeneralSecurityException {
+        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
+                Base64.getUrlDecoder().decode(request.get("ephemeral_public_key").getAsString())));
     }
 
     static String token(int bytes) {

@@ -184,6 +184,31 @@ class HostIT {
     }
 
     @Test
+    void launcherHandoffJoinsTheHubWithATicketTheHubVerifies() throws Exception {
+        try (Run run = new Run(gameDir, "--mod", CORE_MOD, "--launcher", "ok")) {
+            String output = run.send("[hub.realm.example] modpack READY");
+            assertEquals(1, run.count("[hub.realm.example] Steve admitted with a verified ticket"), output);
+        }
+    }
+
+    @Test
+    void refusedExpiredOrNonLoopbackHandoffsEndOnTheSsoScreenAndNoHandoffDoesNothing() throws Exception {
+        for (String mode : List.of("unknown", "expired")) {
+            try (Run run = new Run(gameDir, "--launcher", mode)) {
+                run.send("--- Example Realm SSO ---\n  Example Realm SSO\n  The launcher game session is missing or expired.");
+            }
+        }
+        System.setProperty("wibs.sso.launcherHandoff", "http://192.0.2.1/handoff");
+        try (Run run = new Run(gameDir)) {
+            run.send("  The launcher game session could not be verified.");
+        }
+        try (Run run = new Run(gameDir)) {
+            String output = run.send("--- Saved servers: 1 ---", "!servers");
+            assertFalse(output.contains("Example Realm") || output.contains("Connecting"), output);
+        }
+    }
+
+    @Test
     void unknownHostEndsOnADisconnectedScreen() throws Exception {
         try (Run run = new Run(gameDir)) {
             run.send("--- Failed to connect to the server ---\n  Failed to connect to the server\n  Unknown host: nowhere.example",
