@@ -24,7 +24,7 @@ import net.minecraftforge.network.event.EventNetworkChannel;
 
 final class ModpackCompatibilityClient {
     private static final ResourceLocation ID =
-        new ResourceLocation("wibs:modpack_probe");
+        new ResourceLocation(GatewayWire.PROBE_CHANNEL);
     private static final Set<String> FIELDS = Set.of("minecraft",
         "forge", "wibsdscore", "wibsdscore_protocol", "wibssso");
     private static EventNetworkChannel channel;
@@ -41,7 +41,7 @@ final class ModpackCompatibilityClient {
         context.setPacketHandled(true);
         if (context.getDirection() != NetworkDirection.PLAY_TO_CLIENT) return;
         final FriendlyByteBuf payload = event.getPayload();
-        if (payload == null || payload.readableBytes() > 8192) return;
+        if (payload == null || payload.readableBytes() > GatewayWire.MAX_BYTES) return;
         final byte[] data = new byte[payload.readableBytes()];
         payload.getBytes(payload.readerIndex(), data);
         final GatewayWire.Message request;
