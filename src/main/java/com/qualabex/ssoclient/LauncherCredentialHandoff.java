@@ -3,12 +3,14 @@ package com.qualabex.ssoclient;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.PrivateKey;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -63,11 +65,11 @@ final class LauncherCredentialHandoff {
 
 	static final class Pending {
 		private final CompletableFuture<HttpResponse<byte[]>> response;
-		private final java.security.PrivateKey privateKey;
+		private final PrivateKey privateKey;
 		private final String username;
 
 		private Pending(final CompletableFuture<HttpResponse<byte[]>> response,
-			final java.security.PrivateKey privateKey, final String username) {
+			final PrivateKey privateKey, final String username) {
 			this.response = response;
 			this.privateKey = privateKey;
 			this.username = username;
@@ -82,7 +84,7 @@ final class LauncherCredentialHandoff {
 			if (failed()) throw new IllegalStateException("The launcher handoff did not start.");
 			if (!response.isDone()) return null;
 			final HttpResponse<byte[]> answer = response.join();
-			if (answer.statusCode() != 200) {
+			if (answer.statusCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("The launcher refused the handoff: HTTP " + answer.statusCode());
 			}
 			final SecureGameAuthClient.Credential issued = SecureGameAuthClient.issuedCredential(

@@ -14,12 +14,19 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -35,8 +42,8 @@ final class SecureGameAuthClient {
 	private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,16}");
 	private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9_-]{43}");
 	private static final Pattern CANONICAL_UUID = Pattern.compile("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
-	private static final java.util.Set<String> CHALLENGE_FIELDS = java.util.Set.of("challenge_token", "expires_at");
-	private static final java.util.Set<String> TICKET_FIELDS = java.util.Set.of("admission_token", "runtime_uuid",
+	private static final Set<String> CHALLENGE_FIELDS = Set.of("challenge_token", "expires_at");
+	private static final Set<String> TICKET_FIELDS = Set.of("admission_token", "runtime_uuid",
 		"minecraft_username", "expires_at");
 
 	private final HttpClient http;
@@ -89,7 +96,7 @@ final class SecureGameAuthClient {
 			return issuedCredential(issued, username, proof.privateKey());
 		} catch (final SecureAuthenticationException exception) {
 			throw exception;
-		} catch (final java.lang.InterruptedException exception) {
+		} catch (final InterruptedException exception) {
 			Thread.currentThread().interrupt();
 			throw new SecureAuthenticationException("Secure login was interrupted. Try again.");
 		} catch (final Exception exception) {
@@ -104,7 +111,7 @@ final class SecureGameAuthClient {
 	 * proof with the key whose public half was sent with the request.
 	 */
 	static Credential issuedCredential(final JsonObject issued, final String username,
-		final java.security.PrivateKey privateKey) throws Exception {
+		final PrivateKey privateKey) throws Exception {
 		requireExactFields(issued, TICKET_FIELDS);
 		final String token = requiredString(issued, "admission_token");
 		final String runtimeUuid = requiredString(issued, "runtime_uuid");
@@ -120,7 +127,7 @@ final class SecureGameAuthClient {
 	}
 
 	private JsonObject sendJson(final URI uri, final byte[] body, final int expectedStatus)
-		throws IOException, java.lang.InterruptedException, SecureAuthenticationException {
+		throws IOException, InterruptedException, SecureAuthenticationException {
 		final HttpRequest request = HttpRequest.newBuilder(uri)
 			.timeout(REQUEST_TIMEOUT)
 			.header("Accept", "application/json")
@@ -178,9 +185,9 @@ final class SecureGameAuthClient {
 	}
 
 	static ProofKey generateProofKey() throws Exception {
-		final java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
-		generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
-		final java.security.KeyPair keyPair = generator.generateKeyPair();
+		final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(new ECGenParameterSpec("secp256r1"));
+		final KeyPair keyPair = generator.generateKeyPair();
 		final byte[] encoded = keyPair.getPublic().getEncoded();
 		if (encoded.length != 91) throw new IllegalStateException(
 			"The P-256 public key encoding is invalid.");
@@ -188,12 +195,12 @@ final class SecureGameAuthClient {
 			keyPair.getPrivate(), keyPair.getPublic());
 	}
 
-	static String signProof(final java.security.PrivateKey privateKey, final String token,
+	static String signProof(final PrivateKey privateKey, final String token,
 		final String runtimeUuid, final String minecraftUsername)
 		throws Exception {
 		final byte[] payload = canonicalProofPayload(token, runtimeUuid, minecraftUsername);
 		try {
-			final java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSAinP1363Format");
+			final Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
 			signer.initSign(privateKey);
 			signer.update(payload);
 			final byte[] signature = signer.sign();
@@ -241,7 +248,7 @@ final class SecureGameAuthClient {
 			: "Secure login was rejected. Check your website account and try again.");
 	}
 
-	private static void requireExactFields(final JsonObject object, final java.util.Set<String> fields)
+	private static void requireExactFields(final JsonObject object, final Set<String> fields)
 		throws SecureAuthenticationException {
 		if (!object.keySet().equals(fields)) throw invalidResponse();
 	}
@@ -312,8 +319,8 @@ final class SecureGameAuthClient {
 		}
 	}
 
-	record ProofKey(String encodedPublicKey, java.security.PrivateKey privateKey,
-		java.security.PublicKey publicKey) {
+	record ProofKey(String encodedPublicKey, PrivateKey privateKey,
+		PublicKey publicKey) {
 	}
 
 	static final class SecureAuthenticationException extends Exception {
